@@ -27,9 +27,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Test helper: React Native's part of a start on the app Robolectric created from the manifest. The
- * native modules come from MainApplication.getPackages() on a BridgeReactContext, as the bridge
- * makes them; React Native's own package builds its modules lazily, so only their names are listed.
+ * Test helper: React Native's part of a start, on the app Robolectric made from the manifest: the
+ * modules of MainApplication.getPackages() on a BridgeReactContext, as the bridge makes them
+ * (React Native's own package makes its modules lazily, so only their names are listed).
  */
 public final class AppRun {
   public final MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
@@ -45,7 +45,6 @@ public final class AppRun {
         continue;
       }
       for (NativeModule module : reactPackage.createNativeModules(context)) {
-        module.initialize();
         modules.put(module.getName(), module);
         names.add(module.getName());
       }
@@ -64,6 +63,16 @@ public final class AppRun {
     return activity;
   }
 
+  /** A launcher's size options for a widget, in dp. */
+  public static Bundle size(int width, int height) {
+    Bundle options = new Bundle();
+    options.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, width);
+    options.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, width);
+    options.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, height);
+    options.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, height);
+    return options;
+  }
+
   /** Places a widget of the provider as a launcher does, with the given size options. */
   public int placeWidget(Class<?> provider, Bundle options) {
     AppWidgetManager manager = AppWidgetManager.getInstance(app);
@@ -74,9 +83,9 @@ public final class AppRun {
   }
 
   /**
-   * Sends the launcher's update broadcast to the provider and waits for it to draw. Robolectric
-   * hands a broadcast to every receiver whose filter matches, component or not; a data URI that no
-   * filter takes leaves only the named component, as on a phone.
+   * Sends the launcher's update to the provider and waits for it to draw. Robolectric hands a
+   * broadcast to each receiver whose filter matches, named or not; a data URI that no filter takes
+   * leaves only the named one, as on a phone.
    */
   public void update(Class<?> provider, int... ids) throws Exception {
     app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE, Uri.parse("launcher:update"))

@@ -9,13 +9,13 @@ import com.facebook.react.bridge.WritableMap;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 /** Test helper: the promise JavaScript would pass, recording how it settled. */
 public final class Result implements Promise {
   private final CountDownLatch settled = new CountDownLatch(1);
   public Object value;
   public String code;
-  public Throwable error;
 
   /** Idles the main looper until the promise settles; fails after ten seconds. */
   public Result await() throws InterruptedException {
@@ -26,6 +26,13 @@ public final class Result implements Promise {
     throw new AssertionError("promise not settled");
   }
 
+  /** Makes the call with a new promise and waits until it settles. */
+  public static Result of(Consumer<Result> call) throws InterruptedException {
+    Result result = new Result();
+    call.accept(result);
+    return result.await();
+  }
+
   public boolean isSettled() {
     return settled.getCount() == 0;
   }
@@ -33,7 +40,6 @@ public final class Result implements Promise {
   @Override public void resolve(Object value) { this.value = value; settled.countDown(); }
   @Override public void reject(String code, String message, Throwable error, WritableMap userInfo) {
     this.code = code;
-    this.error = error;
     settled.countDown();
   }
   @Override public void reject(String code, String message) { reject(code, message, null, null); }

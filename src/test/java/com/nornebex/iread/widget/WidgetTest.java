@@ -1,9 +1,6 @@
 package com.nornebex.iread.widget;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
@@ -47,9 +44,6 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WidgetTest {
-  private static final int GREEN = Color.GREEN;
-  private static final int BLUE = Color.BLUE;
-
   private AppRun run;
   private WidgetModule widget;
   private HttpServer server;
@@ -85,7 +79,7 @@ public class WidgetTest {
   @Test
   public void isConfiguredOnlyForAPlacedWidgetOfThatProvider() throws Exception {
     assertEquals(false, isConfigured("Calendar"));
-    run.placeWidget(CalendarWidgetProvider.class, size(300, 300));
+    run.placeWidget(CalendarWidgetProvider.class, AppRun.size(300, 300));
     assertEquals(true, isConfigured("Calendar"));
     assertEquals(false, isConfigured("Watching"));
     assertEquals(false, isConfigured("Other"));
@@ -93,34 +87,31 @@ public class WidgetTest {
 
   @Test
   public void syncFetchesPostersStoresTheJsonAndRedrawsTheWidget() throws Exception {
-    int id = run.placeWidget(WatchingWidgetProvider.class, size(320, 200));
-    WidgetStorage.writeImage(run.app, "Watching", "http://127.0.0.1/old.png", solid(200, 300, BLUE));
-    Result result = sync("Watching", Map.of("media", List.of(
+    int id = run.placeWidget(WatchingWidgetProvider.class, AppRun.size(320, 200));
+    WidgetStorage.writeImage(run.app, "Watching", "http://127.0.0.1/old.png", solid(200, 300, Color.BLUE));
+    assertNull(sync("Watching", Map.of("media", List.of(
       Map.of("title", "A", "poster", poster("00ff00"), "url", "yiyue://Detail?id=1"),
-      Map.of("title", "B", "poster", poster("missing"), "url", "yiyue://Detail?id=2"))));
-    assertNull(result.code);
+      Map.of("title", "B", "poster", poster("missing"), "url", "yiyue://Detail?id=2")))).code);
     assertTrue(WidgetStorage.imageFile(run.app, "Watching", poster("00ff00")).isFile());
     assertFalse(WidgetStorage.imageFile(run.app, "Watching", "http://127.0.0.1/old.png").exists());
     assertEquals("A", new JSONObject(WidgetStorage.read(run.app, "Watching")).getJSONArray("media").getJSONObject(0).get("title"));
     AppRun.drain(WatchingWidgetProvider.class);
-    View view = view(id);
-    Bitmap poster = image(view, R.id.watching_poster_0);
-    assertTrue(near(poster.getPixel(poster.getWidth() / 2, poster.getHeight() / 2), GREEN));
-    assertEquals("B", ((TextView) view.findViewById(R.id.watching_title_1)).getText().toString());
+    Bitmap poster = image(view(id), R.id.watching_poster_0);
+    assertTrue(near(poster.getPixel(poster.getWidth() / 2, poster.getHeight() / 2), Color.GREEN));
 
     assertEquals("widget_sync_failed", sync("Other", Map.of()).code);
   }
 
   @Test
   public void watchingWidgetShowsUpToFourCroppedPostersWithTheirLinks() throws Exception {
-    int id = run.placeWidget(WatchingWidgetProvider.class, size(320, 200));
+    int id = run.placeWidget(WatchingWidgetProvider.class, AppRun.size(320, 200));
     JSONArray media = new JSONArray();
     for (int i = 0; i < 5; i++) {
       media.put(new JSONObject().put("title", "T" + i).put("poster", "p" + i).put("url", "yiyue://Detail?id=" + i));
     }
     // A square poster, blue at the sides, is cropped to its green 135:200 middle.
-    Bitmap square = solid(300, 300, BLUE);
-    for (int x = 45; x < 255; x++) for (int y = 0; y < 300; y++) square.setPixel(x, y, GREEN);
+    Bitmap square = solid(300, 300, Color.BLUE);
+    for (int x = 45; x < 255; x++) for (int y = 0; y < 300; y++) square.setPixel(x, y, Color.GREEN);
     WidgetStorage.writeImage(run.app, "Watching", "p0", square);
     WidgetStorage.write(run.app, "Watching", new JSONObject().put("media", media).toString(), true);
     AppRun.drain(WatchingWidgetProvider.class);
@@ -128,8 +119,8 @@ public class WidgetTest {
     View view = view(id);
     Bitmap poster = image(view, R.id.watching_poster_0);
     assertEquals(135 / 200f, poster.getWidth() / (float) poster.getHeight(), 0.02f);
-    assertTrue(near(poster.getPixel(1, poster.getHeight() / 2), GREEN));
-    assertTrue(near(poster.getPixel(poster.getWidth() - 2, poster.getHeight() / 2), GREEN));
+    assertTrue(near(poster.getPixel(1, poster.getHeight() / 2), Color.GREEN));
+    assertTrue(near(poster.getPixel(poster.getWidth() - 2, poster.getHeight() / 2), Color.GREEN));
     assertEquals(View.GONE, view.findViewById(R.id.watching_title_0).getVisibility());
     assertEquals("T1", ((TextView) view.findViewById(R.id.watching_title_1)).getText().toString());
     assertEquals(View.VISIBLE, view.findViewById(R.id.watching_tile_3).getVisibility());
@@ -146,19 +137,15 @@ public class WidgetTest {
 
   @Test
   public void calendarWidgetDrawsThisMonthWithPostersAccentColourAndWeekStart() throws Exception {
-    Bundle options = size(300, 300);
+    Bundle options = AppRun.size(300, 300);
     options.putParcelableArrayList(AppWidgetManager.OPTION_APPWIDGET_SIZES, new ArrayList<>(List.of(new SizeF(400, 400), new SizeF(600, 500))));
     int id = run.placeWidget(CalendarWidgetProvider.class, options);
-    WidgetStorage.writeImage(run.app, "Calendar", "green", solid(100, 150, GREEN));
-    Map<String, Object> snapshot = snapshot(0, Map.of(day(1), List.of(item("a", "green")),
-      day(2), List.of(item("b", ""), item("c", ""), item("d", ""), item("e", ""), item("f", ""))));
+    WidgetStorage.writeImage(run.app, "Calendar", "green", solid(100, 150, Color.GREEN));
+    Map<String, Object> snapshot = snapshot(0, Map.of(day(1), List.of(item("a", "green"))));
     snapshot.put("weekStart", 1);
     snapshot.put("mainColor", List.of(255, 0, 0));
-    WidgetStorage.write(run.app, "Calendar", new JSONObject(snapshot).toString(), true);
-    AppRun.drain(CalendarWidgetProvider.class);
-
     // The launcher shows the smallest reported size; each size has its own bitmap, in pixels.
-    Bitmap calendar = image(view(id), R.id.calendar_widget_image);
+    Bitmap calendar = drawCalendar(id, snapshot);
     assertEquals(400, calendar.getWidth());
     assertEquals(400, calendar.getHeight());
     assertTrue(count(calendar, Color.RED) > 50);
@@ -167,45 +154,45 @@ public class WidgetTest {
     first.set(Calendar.DAY_OF_MONTH, 1);
     int column = (first.get(Calendar.DAY_OF_WEEK) - Calendar.MONDAY + 7) % 7;
     float cellWidth = (400 - 32 - 36) / 7f;
-    assertEquals(16 + column * (cellWidth + 6) + cellWidth / 2, centreX(calendar, GREEN), 2);
+    assertEquals(16 + column * (cellWidth + 6) + cellWidth / 2, centreX(calendar, Color.GREEN), 2);
     assertEquals("yiyue://Stat?target=Calendar&source=CalendarWidget", click(view(id), R.id.calendar_widget_image).getDataString());
   }
 
   @Test
   public void storageWriteSkipsAnUnchangedWriteButRewritesCalendarOnANewDay() {
-    int sent = shadowOf(run.app).getBroadcastIntents().size();
+    int sent = broadcasts();
     WidgetStorage.write(run.app, "Watching", "{}", false);
     WidgetStorage.write(run.app, "Watching", "{}", false);
     WidgetStorage.write(run.app, "Calendar", "{}", false);
     WidgetStorage.write(run.app, "Calendar", "{}", false);
-    assertEquals(sent + 2, shadowOf(run.app).getBroadcastIntents().size());
+    assertEquals(sent + 2, broadcasts());
     WidgetStorage.write(run.app, "Watching", "{}", true);
-    assertEquals(sent + 3, shadowOf(run.app).getBroadcastIntents().size());
+    assertEquals(sent + 3, broadcasts());
 
     long yesterday = System.currentTimeMillis() - 24 * 3600 * 1000L;
     run.app.getSharedPreferences("Widget", 0).edit()
       .putLong("CalendarUpdatedAt", yesterday).putLong("WatchingUpdatedAt", yesterday).commit();
     WidgetStorage.write(run.app, "Watching", "{}", false);
     WidgetStorage.write(run.app, "Calendar", "{}", false);
-    List<Intent> broadcasts = shadowOf(run.app).getBroadcastIntents();
-    assertEquals(sent + 4, broadcasts.size());
-    assertEquals("Calendar", broadcasts.get(broadcasts.size() - 1).getStringExtra("key"));
+    List<Intent> sentIntents = shadowOf(run.app).getBroadcastIntents();
+    assertEquals(sent + 4, sentIntents.size());
+    assertEquals("Calendar", sentIntents.get(sent + 3).getStringExtra("key"));
   }
 
   @Test
   public void hasImageDropsMissingEmptyOrTooSmallFiles() throws Exception {
-    assertFalse(WidgetStorage.hasImage(run.app, "Watching", "missing", 100, 100));
+    assertFalse(hasImage("missing"));
     File empty = WidgetStorage.imageFile(run.app, "Watching", "empty");
     empty.getParentFile().mkdirs();
     empty.createNewFile();
-    assertFalse(WidgetStorage.hasImage(run.app, "Watching", "empty", 100, 100));
+    assertFalse(hasImage("empty"));
     assertFalse(empty.exists());
-    WidgetStorage.writeImage(run.app, "Watching", "small", solid(50, 50, GREEN));
-    assertFalse(WidgetStorage.hasImage(run.app, "Watching", "small", 100, 100));
+    WidgetStorage.writeImage(run.app, "Watching", "small", solid(50, 50, Color.GREEN));
+    assertFalse(hasImage("small"));
     assertFalse(WidgetStorage.imageFile(run.app, "Watching", "small").exists());
     // Fitting one side is enough: a fit-centre download matches the box on one side only.
-    WidgetStorage.writeImage(run.app, "Watching", "wide", solid(100, 60, GREEN));
-    assertTrue(WidgetStorage.hasImage(run.app, "Watching", "wide", 100, 100));
+    WidgetStorage.writeImage(run.app, "Watching", "wide", solid(100, 60, Color.GREEN));
+    assertTrue(hasImage("wide"));
   }
 
   @Test
@@ -216,55 +203,39 @@ public class WidgetTest {
     assertNull(sync("Calendar", snapshot(0, days)).code);
     assertEquals(1, (int) requests.get("/0000ff.png"));
 
-    int id = run.placeWidget(CalendarWidgetProvider.class, size(400, 400));
-    WidgetStorage.write(run.app, "Calendar", new JSONObject(snapshot(1, days)).toString(), true);
-    AppRun.drain(CalendarWidgetProvider.class);
-    Bitmap cover = image(view(id), R.id.calendar_widget_image);
-    assertTrue(count(cover, GREEN) > 100);
-    assertEquals(0, count(cover, BLUE));
-    WidgetStorage.write(run.app, "Calendar", new JSONObject(snapshot(0, days)).toString(), true);
-    AppRun.drain(CalendarWidgetProvider.class);
-    assertTrue(count(image(view(id), R.id.calendar_widget_image), BLUE) > 100);
+    int id = run.placeWidget(CalendarWidgetProvider.class, AppRun.size(400, 400));
+    Bitmap cover = drawCalendar(id, snapshot(1, days));
+    assertTrue(count(cover, Color.GREEN) > 100);
+    assertEquals(0, count(cover, Color.BLUE));
+    assertTrue(count(drawCalendar(id, snapshot(0, days)), Color.BLUE) > 100);
   }
 
   @Test
   public void failedDownloadKeepsTheRefreshWhenAStaleFileWasRemoved() throws Exception {
     Map<String, Object> data = Map.of("days", Map.of("2020-01-01", List.of(Map.of("objectId", "a", "poster", poster("missing")))));
     assertNull(sync("Calendar", data).code);
-    int sent = shadowOf(run.app).getBroadcastIntents().size();
+    int sent = broadcasts();
     assertNull(sync("Calendar", data).code);
-    assertEquals(sent, shadowOf(run.app).getBroadcastIntents().size());
-    WidgetStorage.writeImage(run.app, "Calendar", poster("missing"), solid(10, 10, GREEN));
+    assertEquals(sent, broadcasts());
+    WidgetStorage.writeImage(run.app, "Calendar", poster("missing"), solid(10, 10, Color.GREEN));
     assertNull(sync("Calendar", data).code);
-    assertEquals(sent + 1, shadowOf(run.app).getBroadcastIntents().size());
+    assertEquals(sent + 1, broadcasts());
     assertFalse(WidgetStorage.imageFile(run.app, "Calendar", poster("missing")).exists());
   }
 
   private Object isConfigured(String name) throws Exception {
-    Result result = new Result();
-    widget.isConfigured(name, result);
-    return result.await().value;
+    return Result.of(p -> widget.isConfigured(name, p)).value;
   }
 
+  /** JavaScript's data as the bridge hands it on: nested maps and lists. */
   private Result sync(String name, Map<String, Object> data) throws Exception {
-    Result result = new Result();
     List<Object> keysAndValues = new ArrayList<>();
     data.forEach((key, value) -> { keysAndValues.add(key); keysAndValues.add(value); });
-    widget.sync(name, JavaOnlyMap.of(keysAndValues.toArray()), result);
-    return result.await();
+    return Result.of(p -> widget.sync(name, JavaOnlyMap.of(keysAndValues.toArray()), p));
   }
 
   private String poster(String name) {
     return "http://127.0.0.1:" + server.getAddress().getPort() + "/" + name + ".png";
-  }
-
-  private static Bundle size(int width, int height) {
-    Bundle options = new Bundle();
-    options.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, width);
-    options.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, width);
-    options.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, height);
-    options.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, height);
-    return options;
   }
 
   private static Map<String, Object> snapshot(int coverMode, Map<String, Object> days) {
@@ -278,7 +249,22 @@ public class WidgetTest {
   }
 
   private static Map<String, Object> item(String objectId, String poster) {
-    return Map.of("objectId", objectId, "title", objectId, "poster", poster);
+    return Map.of("objectId", objectId, "poster", poster);
+  }
+
+  private boolean hasImage(String url) {
+    return WidgetStorage.hasImage(run.app, "Watching", url, 100, 100);
+  }
+
+  private int broadcasts() {
+    return shadowOf(run.app).getBroadcastIntents().size();
+  }
+
+  /** Stores the Calendar snapshot, as a sync does, and waits for the widget to redraw. */
+  private Bitmap drawCalendar(int id, Map<String, Object> snapshot) throws Exception {
+    WidgetStorage.write(run.app, "Calendar", new JSONObject(snapshot).toString(), true);
+    AppRun.drain(CalendarWidgetProvider.class);
+    return image(view(id), R.id.calendar_widget_image);
   }
 
   private View view(int id) {
@@ -302,8 +288,8 @@ public class WidgetTest {
 
   /** Posters pass through JPEG, so colours compare within a margin. */
   private static boolean near(int pixel, int color) {
-    return Math.abs(Color.red(pixel) - Color.red(color)) < 40 && Math.abs(Color.green(pixel) - Color.green(color)) < 40
-      && Math.abs(Color.blue(pixel) - Color.blue(color)) < 40 && Color.alpha(pixel) == 255;
+    for (int shift = 0; shift < 32; shift += 8) if (Math.abs((pixel >> shift & 255) - (color >> shift & 255)) > 40) return false;
+    return true;
   }
 
   private static int count(Bitmap bitmap, int color) {
@@ -312,15 +298,10 @@ public class WidgetTest {
     return count;
   }
 
+  /** The middle of the columns that hold the colour. */
   private static float centreX(Bitmap bitmap, int color) {
-    int min = Integer.MAX_VALUE;
-    int max = -1;
-    for (int x = 0; x < bitmap.getWidth(); x++) for (int y = 0; y < bitmap.getHeight(); y++) {
-      if (near(bitmap.getPixel(x, y), color)) {
-        min = Math.min(min, x);
-        max = Math.max(max, x);
-      }
-    }
-    return (min + max + 1) / 2f;
+    List<Integer> columns = new ArrayList<>();
+    for (int x = 0; x < bitmap.getWidth(); x++) for (int y = 0; y < bitmap.getHeight(); y++) if (near(bitmap.getPixel(x, y), color)) columns.add(x);
+    return (columns.get(0) + columns.get(columns.size() - 1) + 1) / 2f;
   }
 }

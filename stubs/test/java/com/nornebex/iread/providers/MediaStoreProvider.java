@@ -6,7 +6,6 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.provider.MediaStore;
 
 /**
  * Test stand-in for a phone's MediaStore provider (authority "media"), which Robolectric lacks: it
@@ -19,10 +18,8 @@ public class MediaStoreProvider extends ContentProvider {
   @Override
   public boolean onCreate() {
     database = SQLiteDatabase.create(null);
-    database.execSQL("CREATE TABLE downloads (" + MediaStore.Downloads._ID + " INTEGER PRIMARY KEY AUTOINCREMENT, "
-      + MediaStore.Downloads.DISPLAY_NAME + " TEXT, " + MediaStore.Downloads.SIZE + " INTEGER, "
-      + MediaStore.Downloads.RELATIVE_PATH + " TEXT, " + MediaStore.Downloads.OWNER_PACKAGE_NAME + " TEXT, "
-      + MediaStore.Downloads.IS_PENDING + " INTEGER NOT NULL DEFAULT 0)");
+    database.execSQL("CREATE TABLE downloads (_id INTEGER PRIMARY KEY AUTOINCREMENT, _display_name TEXT, _size INTEGER,"
+      + " relative_path TEXT, owner_package_name TEXT, is_pending INTEGER NOT NULL DEFAULT 0)");
     return true;
   }
 
@@ -38,7 +35,7 @@ public class MediaStoreProvider extends ContentProvider {
 
   @Override
   public int delete(Uri uri, String selection, String[] arguments) {
-    return database.delete("downloads", MediaStore.Downloads._ID + " = ?", new String[] {uri.getLastPathSegment()});
+    return database.delete("downloads", "_id = ?", new String[] {uri.getLastPathSegment()});
   }
 
   @Override

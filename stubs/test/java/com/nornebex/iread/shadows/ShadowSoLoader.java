@@ -10,19 +10,11 @@ import org.robolectric.annotation.Implements;
 
 /**
  * Robolectric stand-in for SoLoader's start: loading the phone's native libraries is the device's
- * part, and the JVM has no APK folders for SoLoader to scan, so init only records that it ran.
+ * part, and the JVM has no APK folders for SoLoader to scan, so init does nothing.
  */
 @Implements(SoLoader.class)
 public class ShadowSoLoader {
-  private static volatile boolean initialized;
-
   @Implementation
   protected static void init(Context context, ExternalSoMapping mapping) {
-    initialized = true;
-  }
-
-  @Implementation
-  protected static boolean isInitialized() {
-    return initialized;
   }
 }
