@@ -235,8 +235,8 @@ public class ModulesTest {
     String other = host(stopped.getAddress().getPort());
     SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(run.app);
     MetroHosts hosts = new MetroHosts(run.app);
-    for (int port : new int[] {1, 2, 3, 4, 5, 3}) preferences.edit().putString("debug_http_host", host(port)).commit();
-    assertEquals(new JSONArray(List.of(host(3), host(5), host(4), host(2), host(1))).toString(), preferences.getString("iread_metro_hosts", ""));
+    for (int port : new int[] {1, 2, 3, 4, 5, 6, 3}) preferences.edit().putString("debug_http_host", host(port)).commit();
+    assertEquals(new JSONArray(List.of(host(3), host(6), host(5), host(4), host(2))).toString(), preferences.getString("iread_metro_hosts", ""));
 
     for (String host : List.of(live, other, host(1))) preferences.edit().putString("debug_http_host", host).commit();
     Result.of(p -> hosts.run(() -> p.resolve(null)));

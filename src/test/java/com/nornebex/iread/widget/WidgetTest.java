@@ -205,9 +205,11 @@ public class WidgetTest {
 
     int id = run.placeWidget(CalendarWidgetProvider.class, AppRun.size(400, 400));
     Bitmap cover = drawCalendar(id, snapshot(1, days));
-    assertTrue(count(cover, Color.GREEN) > 100);
+    Bitmap grid = drawCalendar(id, snapshot(0, days));
     assertEquals(0, count(cover, Color.BLUE));
-    assertTrue(count(drawCalendar(id, snapshot(0, days)), Color.BLUE) > 100);
+    assertTrue(count(grid, Color.BLUE) > 100);
+    // The one poster fills the day's cell, where two share it.
+    assertTrue(count(cover, Color.GREEN) > 1.5 * count(grid, Color.GREEN));
   }
 
   @Test
