@@ -53,7 +53,7 @@ public class HuaweiLoginModule extends ReactContextBaseJavaModule implements Act
       return;
     }
     // Only an interactive sign-in sets pendingPromise, so a second call during a silent attempt is
-    // not rejected here.
+    // not rejected here; it is rejected if its own silent attempt fails while that screen is open.
     if (pendingPromise != null) {
       promise.reject("E_BUSY", "Huawei sign-in already in progress");
       return;
@@ -70,6 +70,11 @@ public class HuaweiLoginModule extends ReactContextBaseJavaModule implements Act
     silent.addOnSuccessListener(authAccount -> resolvePromise(promise, authAccount));
     silent.addOnFailureListener(ex -> {
       Log.w(TAG, "silentSignIn failed: " + ex.getMessage());
+      // An earlier call's silent attempt may have failed first and opened the sign-in screen.
+      if (pendingPromise != null) {
+        promise.reject("E_BUSY", "Huawei sign-in already in progress");
+        return;
+      }
       // The promise is stored before the activity starts so onActivityResult can find it. It is
       // cleared again if the launch throws, so later calls are not stuck on E_BUSY.
       pendingPromise = promise;

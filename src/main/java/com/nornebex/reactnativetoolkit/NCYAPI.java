@@ -24,6 +24,7 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.ReadableMap;
+import com.facebook.react.modules.core.PermissionAwareActivity;
 
 import java.io.File;
 
@@ -149,13 +150,19 @@ public class NCYAPI extends ReactContextBaseJavaModule implements ActivityEventL
       }
     } else {
       boolean shouldShowRequestPermissionRatinale = ActivityCompat.shouldShowRequestPermissionRationale(getCurrentActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
-      // The runtime prompt is only shown when a rationale is due; otherwise the current grant
-      // state is returned at once.
-      if (shouldShowRequestPermissionRatinale) {
-        ActivityCompat.requestPermissions(getCurrentActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_MANAGE_STORAGE_CODE);
+      int permissionA = ContextCompat.checkSelfPermission(getReactApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE);
+      int permissionB = ContextCompat.checkSelfPermission(getReactApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+      // The runtime prompt asks for both permissions while either is missing, first time included;
+      // the React activity hands its answer to onActivityResult's check. Otherwise the grant state
+      // is returned at once.
+      if (shouldShowRequestPermissionRatinale || permissionA != PackageManager.PERMISSION_GRANTED || permissionB != PackageManager.PERMISSION_GRANTED) {
+        ((PermissionAwareActivity) getCurrentActivity()).requestPermissions(
+            new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_MANAGE_STORAGE_CODE,
+            (requestCode, permissions, grantResults) -> {
+              onActivityResult(getCurrentActivity(), REQUEST_MANAGE_STORAGE_CODE, Activity.RESULT_OK, null);
+              return true;
+            });
       } else {
-        int permissionA = ContextCompat.checkSelfPermission(getReactApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE);
-        int permissionB = ContextCompat.checkSelfPermission(getReactApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
         manageStoragePromise.resolve(permissionA == PackageManager.PERMISSION_GRANTED && permissionB == PackageManager.PERMISSION_GRANTED);
       }
     }

@@ -16,6 +16,7 @@ import android.content.UriPermission;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.preference.PreferenceManager;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
@@ -25,6 +26,8 @@ import android.webkit.MimeTypeMap;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
+import com.facebook.react.modules.core.PermissionAwareActivity;
+import com.facebook.react.modules.core.PermissionListener;
 import com.nornebex.iread.providers.FolderDocumentsProvider;
 import com.nornebex.iread.providers.MediaStoreProvider;
 import com.nornebex.iread.wxapi.WXEntryActivity;
@@ -61,6 +64,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The native modules JavaScript calls, made as the app registers them, and the WeChat entries. */
 @RunWith(RobolectricTestRunner.class)
@@ -169,6 +173,30 @@ public class ModulesTest {
     run.context.onActivityResult(activity, opened.requestCode, Activity.RESULT_CANCELED, null);
     assertEquals(true, install.await().value);
     assertEquals(true, Result.of(api::canRequestPackageInstalls).value);
+  }
+
+  /** A React host: it hands the prompt's answer to the listener that asked. */
+  public static class Host extends Activity implements PermissionAwareActivity {
+    String[] asked;
+    PermissionListener listener;
+
+    @Override
+    public void requestPermissions(String[] names, int requestCode, PermissionListener listener) {
+      asked = names;
+      this.listener = listener;
+    }
+  }
+
+  @Test
+  public void beforeAndroid11TheFirstStorageRequestPromptsAndItsAnswerSettlesIt() {
+    ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 29);
+    Host host = Robolectric.buildActivity(Host.class).setup().get();
+    run.context.onHostResume(host);
+    Result storage = new Result();
+    api.requestManagePermission(storage);
+    shadowOf(run.app).grantPermissions(host.asked);
+    host.listener.onRequestPermissionsResult(0, null, null);
+    assertEquals(true, storage.value);
   }
 
   @Test

@@ -554,9 +554,10 @@ public class CalendarWidgetProvider extends AppWidgetProvider {
                 calendar.get(Calendar.MONTH) + 1,
                 day
         );
-        // This assumes the snapshot has a "days" object. The returned array is used as-is, without
-        // copying.
-        JSONArray items = snapshot.optJSONObject("days").optJSONArray(key);
+        // A snapshot without a "days" object has no media on any day. The returned array is used
+        // as-is, without copying.
+        JSONObject days = snapshot.optJSONObject("days");
+        JSONArray items = days == null ? null : days.optJSONArray(key);
         return items == null ? new JSONArray() : items;
     }
 

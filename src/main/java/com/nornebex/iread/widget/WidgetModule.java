@@ -30,9 +30,10 @@ import org.json.JSONObject;
  */
 public class WidgetModule extends ReactContextBaseJavaModule {
     /**
-     * Two threads let syncs run in parallel.
+     * One thread runs the syncs in the order they arrive, so the newest data is written last and
+     * one sync's image cleanup never deletes files that another is downloading.
      */
-    private final ExecutorService executor = Executors.newFixedThreadPool(2);
+    private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
     public WidgetModule(ReactApplicationContext reactContext) {
         super(reactContext);

@@ -156,6 +156,8 @@ public class WidgetTest {
     float cellWidth = (400 - 32 - 36) / 7f;
     assertEquals(16 + column * (cellWidth + 6) + cellWidth / 2, centreX(calendar, Color.GREEN), 2);
     assertEquals("yiyue://Stat?target=Calendar&source=CalendarWidget", click(view(id), R.id.calendar_widget_image).getDataString());
+    // A snapshot without days draws in the default accent.
+    assertEquals(0, count(drawCalendar(id, Map.of()), Color.RED));
   }
 
   @Test
