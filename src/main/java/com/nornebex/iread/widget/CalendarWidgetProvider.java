@@ -60,13 +60,13 @@ public class CalendarWidgetProvider extends AppWidgetProvider {
     @Override
     public void onReceive(Context context, Intent intent) {
         super.onReceive(context, intent);
-        if (!"com.nornebex.iread.widget.SYNC".equals(intent.getAction())) {
+        if (!WidgetStorage.ACTION_SYNC.equals(intent.getAction())) {
             // Only the sync broadcast for the "Calendar" key triggers a redraw here; every other
             // action, including the standard widget broadcasts, is already handled by
             // super.onReceive above.
             return;
         }
-        if (!"Calendar".equals(intent.getStringExtra("key"))) {
+        if (!WidgetStorage.CALENDAR_KEY.equals(intent.getStringExtra(WidgetStorage.EXTRA_KEY))) {
             return;
         }
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
@@ -142,8 +142,8 @@ public class CalendarWidgetProvider extends AppWidgetProvider {
         if (Build.VERSION.SDK_INT >= 31) {
             // The typed getParcelableArrayList overload exists only from API 33.
             ArrayList<SizeF> sizes = Build.VERSION.SDK_INT >= 33
-                    ? options.getParcelableArrayList("appWidgetSizes", SizeF.class)
-                    : options.getParcelableArrayList("appWidgetSizes");
+                    ? options.getParcelableArrayList(AppWidgetManager.OPTION_APPWIDGET_SIZES, SizeF.class)
+                    : options.getParcelableArrayList(AppWidgetManager.OPTION_APPWIDGET_SIZES);
             if (sizes != null && !sizes.isEmpty()) {
                 Map<SizeF, RemoteViews> views = new HashMap<>();
                 for (SizeF size : sizes) {
@@ -516,8 +516,8 @@ public class CalendarWidgetProvider extends AppWidgetProvider {
         // overflow is clipped. For example, a 100x150 image in a 50x50 cell scales by 0.5 to
         // 50x75, and 12.5 is cut from the top and bottom.
         float scale = Math.max(target.width() / image.getWidth(), target.height() / image.getHeight());
-        float left = (target.centerX() - image.getWidth() * scale / 2);
-        float top = (target.centerY() - image.getHeight() * scale / 2);
+        float left = target.centerX() - image.getWidth() * scale / 2;
+        float top = target.centerY() - image.getHeight() * scale / 2;
         RectF destination = new RectF(
                 left,
                 top,
@@ -531,7 +531,7 @@ public class CalendarWidgetProvider extends AppWidgetProvider {
     }
 
     private JSONObject readSnapshot(Context context) {
-        String value = WidgetStorage.read(context, "Calendar");
+        String value = WidgetStorage.read(context, WidgetStorage.CALENDAR_KEY);
         // A missing or unparseable snapshot is treated the same way: as no data at all.
         if (value == null) {
             return null;
@@ -583,7 +583,7 @@ public class CalendarWidgetProvider extends AppWidgetProvider {
                     continue;
                 }
                 String objectId = item.optString("objectId");
-                Bitmap image = WidgetStorage.readImage(context, "Calendar", item.optString("poster"));
+                Bitmap image = WidgetStorage.readImage(context, WidgetStorage.CALENDAR_KEY, item.optString("poster"));
                 if (image != null) {
                     images.put(objectId, image);
                 }

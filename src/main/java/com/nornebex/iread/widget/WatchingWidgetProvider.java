@@ -104,8 +104,8 @@ public class WatchingWidgetProvider extends AppWidgetProvider {
                     boolean landscape = ctx.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
                     // Portrait uses min width and max height, landscape the opposite. The
                     // constants are dp margins subtracted before dividing by four tiles.
-                    float availableWidth = options.getInt(landscape ? "appWidgetMaxWidth" : "appWidgetMinWidth") - 40 - 30;
-                    float availableHeight = options.getInt(landscape ? "appWidgetMinHeight" : "appWidgetMaxHeight") - 20 - 38;
+                    float availableWidth = options.getInt(landscape ? AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH : AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH) - 40 - 30;
+                    float availableHeight = options.getInt(landscape ? AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT : AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT) - 20 - 38;
                     // Tiles fit both the width split into four and the height at 135:200. For 70dp
                     // of height the width is capped at 47.25dp.
                     float width = Math.min(availableWidth / 4, availableHeight * 135f / 200f);
@@ -117,9 +117,9 @@ public class WatchingWidgetProvider extends AppWidgetProvider {
                     for (int i = 0; i < 4; i++) {
                         if (storedPosters[i] != null) {
                             Bitmap scaled = Bitmap.createScaledBitmap(storedPosters[i], Math.round(width * scale), Math.round(height * scale), true);
-                            // Density 0 leaves the bitmap unscaled, so the px size computed here
-                            // is drawn as is.
-                            scaled.setDensity(0);
+                            // DENSITY_NONE leaves the bitmap unscaled, so the px size computed
+                            // here is drawn as is.
+                            scaled.setDensity(Bitmap.DENSITY_NONE);
                             instance.setImageViewBitmap(posters[i], scaled);
                         }
                         instance.setInt(tiles[i], "setMinimumWidth", Math.round(width * scale));

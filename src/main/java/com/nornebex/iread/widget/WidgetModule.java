@@ -48,7 +48,7 @@ public class WidgetModule extends ReactContextBaseJavaModule {
     public void isConfigured(String name, Promise promise) {
         // Only the names Calendar and Watching map to providers. Any other name reports not
         // configured.
-        if (!"Calendar".equals(name) && !WidgetStorage.WATCHING_KEY.equals(name)) {
+        if (!WidgetStorage.CALENDAR_KEY.equals(name) && !WidgetStorage.WATCHING_KEY.equals(name)) {
             promise.resolve(false);
             return;
         }
@@ -59,7 +59,7 @@ public class WidgetModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void sync(String name, ReadableMap data, Promise promise) {
-        if (!"Calendar".equals(name) && !WidgetStorage.WATCHING_KEY.equals(name)) {
+        if (!WidgetStorage.CALENDAR_KEY.equals(name) && !WidgetStorage.WATCHING_KEY.equals(name)) {
             promise.reject("widget_sync_failed", "不支持的小组件名称");
             return;
         }
@@ -97,7 +97,7 @@ public class WidgetModule extends ReactContextBaseJavaModule {
         }
         Set<String> urls = new HashSet<>();
         // In Calendar cover mode only the first item per day needs a poster, otherwise up to four.
-        int limit = "Calendar".equals(name) && data.optInt("coverMode") != 0 ? 1 : 4;
+        int limit = WidgetStorage.CALENDAR_KEY.equals(name) && data.optInt("coverMode") != 0 ? 1 : 4;
         for (JSONArray items : collections) {
             if (items == null) continue;
             for (int i = 0; i < Math.min(items.length(), limit); i++) {
@@ -117,7 +117,7 @@ public class WidgetModule extends ReactContextBaseJavaModule {
             if (ids.length == 0) return false;
             int maxWidth = 0;
             for (int id : ids) {
-                maxWidth = Math.max(maxWidth, manager.getAppWidgetOptions(id).getInt("appWidgetMaxWidth"));
+                maxWidth = Math.max(maxWidth, manager.getAppWidgetOptions(id).getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH));
             }
             // Sized for the widest placed instance, in px. A max width of 270dp at density 2 gives
             // 200x296.
