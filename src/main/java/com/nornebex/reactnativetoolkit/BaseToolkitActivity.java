@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.view.WindowManager;
 
 import com.facebook.react.ReactActivity;
-import com.facebook.react.ReactInstanceManager;
 
 import org.devio.rn.splashscreen.SplashScreen;
 
@@ -34,10 +33,9 @@ public abstract class BaseToolkitActivity extends ReactActivity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        ReactInstanceManager mReactInstanceManager = getReactInstanceManager();
         // Forwards configuration changes such as rotation or dark mode so the React side sees
         // them.
-        mReactInstanceManager.onConfigurationChanged(this, newConfig);
+        getReactInstanceManager().onConfigurationChanged(this, newConfig);
     }
 
     private void handleAppLinks() {

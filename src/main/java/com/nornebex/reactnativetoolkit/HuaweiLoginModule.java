@@ -90,8 +90,7 @@ public class HuaweiLoginModule extends ReactContextBaseJavaModule implements Act
 
   private void resolvePromise(Promise promise, AuthAccount authAccount) {
     try {
-      WritableMap result = accountToMap(authAccount);
-      promise.resolve(result);
+      promise.resolve(accountToMap(authAccount));
     } catch (Exception e) {
       promise.reject("E_ACCOUNT", e.getMessage(), e);
     }
@@ -100,18 +99,18 @@ public class HuaweiLoginModule extends ReactContextBaseJavaModule implements Act
   /**
    * Every field is a string and null values become "", so JS always gets all four keys.
    */
-  private WritableMap accountToMap(AuthAccount acct) {
-    WritableMap m = Arguments.createMap();
-    m.putString("openid", safe(acct.getOpenId()));
-    m.putString("unionid", safe(acct.getUnionId()));
-    m.putString("nickname", safe(acct.getDisplayName()));
-    m.putString("headimgurl", safe(pickAvatar(acct)));
-    return m;
+  private WritableMap accountToMap(AuthAccount account) {
+    WritableMap map = Arguments.createMap();
+    map.putString("openid", safe(account.getOpenId()));
+    map.putString("unionid", safe(account.getUnionId()));
+    map.putString("nickname", safe(account.getDisplayName()));
+    map.putString("headimgurl", safe(pickAvatar(account)));
+    return map;
   }
 
-  private static String pickAvatar(AuthAccount acct) {
-    String u = acct.getAvatarUriString();
-    return u == null ? "" : u;
+  private static String pickAvatar(AuthAccount account) {
+    String avatarUri = account.getAvatarUriString();
+    return avatarUri == null ? "" : avatarUri;
   }
 
   private static String safe(String s) {
@@ -125,23 +124,23 @@ public class HuaweiLoginModule extends ReactContextBaseJavaModule implements Act
     }
     // The promise is taken and cleared before it settles, so it is settled once and a new sign-in
     // can start.
-    Promise p = pendingPromise;
-    if (p == null) {
+    Promise promise = pendingPromise;
+    if (promise == null) {
       return;
     }
     pendingPromise = null;
     // A null result intent is treated as a user cancel.
     if (data == null) {
-      p.reject("E_CANCELED", "Huawei sign-in canceled");
+      promise.reject("E_CANCELED", "Huawei sign-in canceled");
       return;
     }
     Task<AuthAccount> task = AccountAuthManager.parseAuthResultFromIntent(data);
     if (task == null) {
-      p.reject("E_PARSE", "null auth result");
+      promise.reject("E_PARSE", "null auth result");
       return;
     }
     if (task.isSuccessful()) {
-      resolvePromise(p, task.getResult());
+      resolvePromise(promise, task.getResult());
     } else {
       Exception e = task.getException();
       // API failures use the numeric HMS status code as the reject code, for example "2012". Other
@@ -149,7 +148,7 @@ public class HuaweiLoginModule extends ReactContextBaseJavaModule implements Act
       String code = e instanceof ApiException
           ? String.valueOf(((ApiException) e).getStatusCode())
           : "E_SIGN_IN";
-      p.reject(code, e != null ? e.getMessage() : "sign in failed", e);
+      promise.reject(code, e != null ? e.getMessage() : "sign in failed", e);
     }
   }
 

@@ -121,12 +121,11 @@ public class NCYAPI extends ReactContextBaseJavaModule implements ActivityEventL
     // From Android 11, full file access is a special setting. Before that, both the read and the
     // write runtime permissions must be granted.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-      boolean isExternalStorageManager = Environment.isExternalStorageManager();
-      promise.resolve(isExternalStorageManager);
+      promise.resolve(Environment.isExternalStorageManager());
     } else {
-      int permissionA = ContextCompat.checkSelfPermission(getReactApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE);
-      int permissionB = ContextCompat.checkSelfPermission(getReactApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
-      promise.resolve(permissionA == PackageManager.PERMISSION_GRANTED && permissionB == PackageManager.PERMISSION_GRANTED);
+      int readPermission = ContextCompat.checkSelfPermission(getReactApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE);
+      int writePermission = ContextCompat.checkSelfPermission(getReactApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+      promise.resolve(readPermission == PackageManager.PERMISSION_GRANTED && writePermission == PackageManager.PERMISSION_GRANTED);
     }
   }
 
@@ -149,13 +148,13 @@ public class NCYAPI extends ReactContextBaseJavaModule implements ActivityEventL
         getReactApplicationContext().startActivityForResult(intent, REQUEST_MANAGE_STORAGE_CODE, null);
       }
     } else {
-      boolean shouldShowRequestPermissionRatinale = ActivityCompat.shouldShowRequestPermissionRationale(getCurrentActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
-      int permissionA = ContextCompat.checkSelfPermission(getReactApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE);
-      int permissionB = ContextCompat.checkSelfPermission(getReactApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+      boolean shouldShowRequestPermissionRationale = ActivityCompat.shouldShowRequestPermissionRationale(getCurrentActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+      int readPermission = ContextCompat.checkSelfPermission(getReactApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE);
+      int writePermission = ContextCompat.checkSelfPermission(getReactApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
       // The runtime prompt asks for both permissions while either is missing, first time included;
       // the React activity hands its answer to onActivityResult's check. Otherwise the grant state
       // is returned at once.
-      if (shouldShowRequestPermissionRatinale || permissionA != PackageManager.PERMISSION_GRANTED || permissionB != PackageManager.PERMISSION_GRANTED) {
+      if (shouldShowRequestPermissionRationale || readPermission != PackageManager.PERMISSION_GRANTED || writePermission != PackageManager.PERMISSION_GRANTED) {
         ((PermissionAwareActivity) getCurrentActivity()).requestPermissions(
             new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_MANAGE_STORAGE_CODE,
             (requestCode, permissions, grantResults) -> {
@@ -163,7 +162,7 @@ public class NCYAPI extends ReactContextBaseJavaModule implements ActivityEventL
               return true;
             });
       } else {
-        manageStoragePromise.resolve(permissionA == PackageManager.PERMISSION_GRANTED && permissionB == PackageManager.PERMISSION_GRANTED);
+        manageStoragePromise.resolve(readPermission == PackageManager.PERMISSION_GRANTED && writePermission == PackageManager.PERMISSION_GRANTED);
       }
     }
   }
@@ -256,19 +255,18 @@ public class NCYAPI extends ReactContextBaseJavaModule implements ActivityEventL
       }
       this.installPackagesPromise.resolve(granted);
       this.installPackagesPromise = null;
-      return ;
+      return;
     }
     if (REQUEST_MANAGE_STORAGE_CODE != requestCode) {
       return;
     }
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-      boolean isExternalStorageManager = Environment.isExternalStorageManager();
       // The stored promise is resolved but not cleared, unlike the install-packages path.
-      manageStoragePromise.resolve(isExternalStorageManager);
+      manageStoragePromise.resolve(Environment.isExternalStorageManager());
     } else {
-      int permissionA = ContextCompat.checkSelfPermission(getReactApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE);
-      int permissionB = ContextCompat.checkSelfPermission(getReactApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
-      manageStoragePromise.resolve(permissionA == PackageManager.PERMISSION_GRANTED && permissionB == PackageManager.PERMISSION_GRANTED);
+      int readPermission = ContextCompat.checkSelfPermission(getReactApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE);
+      int writePermission = ContextCompat.checkSelfPermission(getReactApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+      manageStoragePromise.resolve(readPermission == PackageManager.PERMISSION_GRANTED && writePermission == PackageManager.PERMISSION_GRANTED);
     }
   }
 

@@ -21,10 +21,10 @@ public class NCYReport extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void report(String name, ReadableMap properties) {
-        WritableMap properties_ = Arguments.createMap();
-        properties_.merge(properties);
+        WritableMap copy = Arguments.createMap();
+        copy.merge(properties);
         // The properties map is copied into a new map and sent as a plain HashMap with the event.
-        MobclickAgent.onEventObject(getReactApplicationContext(),name,properties_.toHashMap());
+        MobclickAgent.onEventObject(getReactApplicationContext(), name, copy.toHashMap());
     }
 
     @ReactMethod
